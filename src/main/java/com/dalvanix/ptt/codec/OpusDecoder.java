@@ -37,11 +37,13 @@ class OpusDecoder {
         // frame size of 960 gives 5760.
         this.maxFrameSize = frameSize * 6;
 
-        IntBuffer intBuffer = MemoryStack.stackMallocInt(1);
-        decoderPtr = Opus.opus_decoder_create(samplingRate, channels, intBuffer);
-        // Opus reports the creation status through this out-parameter. A negative value means no
-        // usable decoder was made.
-        lastErrorStatus = intBuffer.get();
+        try (MemoryStack s = MemoryStack.stackPush()) {
+            IntBuffer intBuffer = MemoryStack.stackMallocInt(1);
+            decoderPtr = Opus.opus_decoder_create(samplingRate, channels, intBuffer);
+            // Opus reports the creation status through this out-parameter. A negative value means no
+            // usable decoder was made.
+            lastErrorStatus = intBuffer.get();
+        }
         if(lastErrorStatus < 0) {
             throw new RuntimeException("error occured while creating opus decoder with code=" + lastErrorStatus);
         }

@@ -36,11 +36,13 @@ class OpusEncoder {
         // Bounds the encoded packet size in bytes. A frame size of 960 allows up to 5760 bytes.
         this.maxFrameSize = frameSize * 6;
 
-        IntBuffer intBuffer = MemoryStack.stackMallocInt(1);
-        // Uses the VoIP application mode. A negative status in the out-parameter aborts
-        // construction.
-        enoderPtr = Opus.opus_encoder_create(samplingRate, channels, Opus.OPUS_APPLICATION_VOIP, intBuffer);
-        lastErrorStatus = intBuffer.get();
+        try (MemoryStack s = MemoryStack.stackPush()) {
+            IntBuffer intBuffer = MemoryStack.stackMallocInt(1);
+            // Uses the VoIP application mode. A negative status in the out-parameter aborts
+            // construction.
+            enoderPtr = Opus.opus_encoder_create(samplingRate, channels, Opus.OPUS_APPLICATION_VOIP, intBuffer);
+            lastErrorStatus = intBuffer.get();
+        }
         if (lastErrorStatus < 0) {
             throw new RuntimeException("error occured while creating opus encoder with code=" + lastErrorStatus);
         }

@@ -204,9 +204,6 @@ public class PTTMessageDecoder {
     @Override
     protected void finalize() throws Throwable {
 
-        if(opusDecoder != null) {
-            opusDecoder.finalize();
-        }
         super.finalize();
     }
 }

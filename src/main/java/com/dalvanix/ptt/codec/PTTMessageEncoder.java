@@ -139,9 +139,5 @@ public class PTTMessageEncoder {
     protected void finalize() throws Throwable {
 
         super.finalize();
-
-        if(opusEncoder != null) {
-            opusEncoder.finalize();
-        }
     }
 }
