@@ -13,7 +13,7 @@ import org.lwjgl.util.opus.Opus;
  */
 class OpusEncoder {
 
-    private long enoderPtr;
+    private long encoderPtr;
     private int lastErrorStatus;
     private int samplingRate;
     private int channels;
@@ -40,7 +40,7 @@ class OpusEncoder {
             IntBuffer intBuffer = MemoryStack.stackMallocInt(1);
             // Uses the VoIP application mode. A negative status in the out-parameter aborts
             // construction.
-            enoderPtr = Opus.opus_encoder_create(samplingRate, channels, Opus.OPUS_APPLICATION_VOIP, intBuffer);
+            encoderPtr = Opus.opus_encoder_create(samplingRate, channels, Opus.OPUS_APPLICATION_VOIP, intBuffer);
             lastErrorStatus = intBuffer.get();
         }
         if (lastErrorStatus < 0) {
@@ -77,7 +77,7 @@ class OpusEncoder {
 
                 // Encodes one frame of frameSize samples per channel. The result is the packet
                 // length in bytes.
-                int encodedBytesLength = Opus.opus_encode(enoderPtr, shortBuffer, frameSize, pOutput);
+                int encodedBytesLength = Opus.opus_encode(encoderPtr, shortBuffer, frameSize, pOutput);
                 if (encodedBytesLength <= 0) {
                     lastErrorStatus = encodedBytesLength;
                     throw new RuntimeException("error occured while encoding PCM bytes with code=" + lastErrorStatus);
@@ -98,7 +98,7 @@ class OpusEncoder {
     @Override
     protected void finalize() throws Throwable {
 
-        Opus.opus_encoder_destroy(enoderPtr);
+        Opus.opus_encoder_destroy(encoderPtr);
         super.finalize();
     }
 }
