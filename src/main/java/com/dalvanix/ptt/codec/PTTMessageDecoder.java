@@ -143,9 +143,9 @@ public class PTTMessageDecoder {
                 throw new RuntimeException("incorrect encoded data bytes");
             }
 
-            byte smallBuff[] = new byte[headerInfoSize];
-            System.arraycopy(encodedMessage, 4, smallBuff, 0, smallBuff.length);
-            String headerInfoStr = new String(smallBuff, StandardCharsets.UTF_8);
+            byte headerInfoStrBytes[] = new byte[headerInfoSize];
+            System.arraycopy(encodedMessage, 4, headerInfoStrBytes, 0, headerInfoStrBytes.length);
+            String headerInfoStr = new String(headerInfoStrBytes, StandardCharsets.UTF_8);
             if(headerInfoStr == null || headerInfoStr.isEmpty()) {
                 throw new RuntimeException("incorrect encoded data bytes");
             }
