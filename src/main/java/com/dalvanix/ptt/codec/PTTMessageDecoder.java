@@ -164,8 +164,7 @@ public class PTTMessageDecoder {
             // VOICE, CONNECT and DISCONNECT produce a message.
             if(PTTMessageType.valueOf(pttMessageInfo.getType()) == PTTMessageType.VOICE) {
 
-                int encodedVoiceDataLength = payloadDataSize;
-                byte[] encodedVoiceDataBytes = new byte[encodedVoiceDataLength];
+                byte[] encodedVoiceDataBytes = new byte[payloadDataSize];
                 // The whole payload is passed to Opus as a single packet.
                 System.arraycopy(encodedMessage, (4 + headerInfoSize), encodedVoiceDataBytes, 0, encodedVoiceDataBytes.length);
 
